@@ -276,15 +276,15 @@ public class Cartouche extends ActionBarActivity {
 		glyphs.put("WSR1", new GlyphSet(3, new Integer[]{R.drawable.f12}, "s r"));
 		glyphs.put("WP1", new GlyphSet(2, new Integer[]{R.drawable.f13}, "p"));
 		glyphs.put("AB1", new GlyphSet(2, new Integer[]{R.drawable.f16, R.drawable.d59, R.drawable.f28, R.drawable.r15, R.drawable.w10}, "b"));
-		glyphs.put("JAB1",new GlyphSet(2,new Integer[]{R.drawable.w10},"s h"));
-		glyphs.put("WSH1", new GlyphSet(2, new Integer[]{R.drawable.w10}, "a b"));
+		glyphs.put("JAB1",new GlyphSet(2,new Integer[]{R.drawable.w10},"a b"));
+		glyphs.put("WSH1", new GlyphSet(2, new Integer[]{R.drawable.w10}, "s h"));
 		glyphs.put("BH1", new GlyphSet(2, new Integer[]{R.drawable.f18}, "h"));
 		glyphs.put("IDN1", new GlyphSet(3, new Integer[]{R.drawable.f21}, "d n"));
 		
 		glyphs.put("PH1", new GlyphSet(2, new Integer[]{R.drawable.f22}, "h"));
 		glyphs.put("WHM1", new GlyphSet(3, new Integer[]{R.drawable.f25}, "h m"));
 		// replaces the earlier HN1 entry
-		glyphs.put("HN1", new GlyphSet(2, new Integer[]{R.drawable.f26}, "r"));
+		glyphs.put("HN1", new GlyphSet(2, new Integer[]{R.drawable.f26}, "n"));
 		glyphs.put("MN1",new GlyphSet(2,new Integer[]{R.drawable.mn1},"n"));
 		
 		glyphs.put("SR1",new GlyphSet(2,new Integer[]{R.drawable.a21},"r"));
@@ -586,16 +586,15 @@ public class Cartouche extends ActionBarActivity {
 		if(orig.matches(".*[()].*")) {
 			open=orig.indexOf("(");
 			close=orig.indexOf(")");
-			// A ")" that comes before any "(" gets a "(" prepended, so "abc)" becomes "(abc)". A
-			// ")" at index 0 does not qualify because close must be positive. Positions are taken
-			// from orig, not tmp.
-			if((open==-1 || open>close) && close>0) {
+			// A ")" that comes before any "(" gets a "(" prepended, so "abc)" becomes "(abc)".
+			// Positions are taken from orig, not tmp.
+			if((open==-1 || open>close) && close>=0) {
 				tmp.str="("+ tmp.str;
 			}
 			open=orig.lastIndexOf("(");
 			close=orig.lastIndexOf(")");
-			// Likewise "x(abc" becomes "x(abc)". A "(" at index 0 with no ")" is left as it is.
-			if((close==-1 || open>close) && open>0) {
+			// Likewise "x(abc" becomes "x(abc)".
+			if((close==-1 || open>close) && open>=0) {
 				tmp.str=tmp.str+")";
 			}
 		}
