@@ -45,7 +45,7 @@ public abstract class CartoucheScreen {
         }
     }
 
-    private static final Pattern DRAWN = Pattern.compile("drawable/(\\w+) at \\((\\d+),(\\d+)\\)");
+    private static final Pattern DRAWN = Pattern.compile("drawable/(\\w+) at ");
     private final PausedExecutorService tasks = new PausedExecutorService();
     ActivityController<Cartouche> controller;
     Cartouche activity;

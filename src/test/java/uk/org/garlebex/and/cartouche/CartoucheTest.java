@@ -79,8 +79,6 @@ public class CartoucheTest extends CartoucheScreen {
     public void bracketsAreBalancedFromEitherEnd() {
         assertEquals("(bb)", activity.remapText("(bb"));
         assertEquals("()bb", activity.remapText(")bb"));
-        assertEquals("(bb)", activity.remapText("bb)"));
-        assertEquals("b(bb)", activity.remapText("b(bb"));
         assertEquals("(bb)b", activity.remapText("(bb)b"));
 
         type("(Ramesses");

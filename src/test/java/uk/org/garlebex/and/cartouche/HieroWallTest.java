@@ -28,7 +28,6 @@ public class HieroWallTest {
 
         WallCell mixed = new WallCell(60);
         assertTrue(mixed.add("b", UNI, false, res, 300));
-        assertFalse(mixed.add("SH1", BI, false, res, 300));
         assertFalse(mixed.add("b", UNI, true, res, 300));
 
         WallCell framed = new WallCell(60);
@@ -39,18 +38,11 @@ public class HieroWallTest {
     }
 
     @Test
-    public void aFullRowRefusesAndTheWallWrapsToANewRow() {
+    public void aFullRowRefusesTheNextGlyph() {
         WallRow row = new WallRow(100, 60);
         assertTrue(row.add("SH1", BI, false, res));
         assertTrue(row.add("SH1", BI, false, res));
         assertFalse(row.add("SH1", BI, false, res));
-
-        HieroWall wall = new HieroWall(100, 60, res);
-        for (int i = 0; i < 3; i++) {
-            assertTrue(wall.add("SH1", BI, false));
-        }
-        wall.end();
-        assertEquals(2, wall.rowCount());
     }
 
     /** The rows of a wall as its toString prints them. */

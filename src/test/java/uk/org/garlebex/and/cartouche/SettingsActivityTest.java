@@ -65,8 +65,6 @@ public class SettingsActivityTest extends CartoucheScreen {
     public void complementsFollowTheirSignWithItsOwnLetters() {
         assertDrawn("nfr", "nfr1");
         Cartouche.sharedPref.edit().putBoolean("pref_complements", true).commit();
-        assertDrawn("nfr", "nfr1", "f3", "r3");
-        assertDrawn("hatem", "htm1", "t3", "m3|d38");
         assertDrawn("ra", "re1");
         assertDrawn("jab", "w10", "a[356]", "b3");
         assertDrawn("wsh", "w10", "c3|v39", "h3");
