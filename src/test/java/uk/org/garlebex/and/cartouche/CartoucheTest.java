@@ -1,6 +1,7 @@
 package uk.org.garlebex.and.cartouche;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +107,7 @@ public class CartoucheTest extends CartoucheScreen {
         assertTrue(shadowOf(wall()).getDescription().contains("scale -1.0 1.0"));
         shadowOf(activity).clickMenuItem(R.id.action_leftright);
         assertEquals(List.of("re1"), glyphs());
-        assertTrue(!shadowOf(wall()).getDescription().contains("scale -1.0 1.0"));
+        assertFalse(shadowOf(wall()).getDescription().contains("scale -1.0 1.0"));
     }
 
     @Test
