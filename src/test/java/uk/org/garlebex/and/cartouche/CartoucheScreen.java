@@ -8,10 +8,12 @@ import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -74,6 +76,11 @@ public abstract class CartoucheScreen {
             names.add(m.group(1));
         }
         return names;
+    }
+
+    /** Pictures/Cartouche/Cartouche.jpg, where SaveImageTask writes the wall. */
+    static File savedImage() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Cartouche/Cartouche.jpg");
     }
 
     void finishTasks() {

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.Menu;
@@ -21,7 +20,6 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -130,7 +128,6 @@ public class CartoucheTest extends CartoucheScreen {
 
     @Test
     public void saveWritesTheWallAndATimestampedCopyEachTime() throws Exception {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Cartouche");
         type("Ramesses");
         shadowOf(activity).clickMenuItem(R.id.action_save);
         finishTasks();
@@ -138,9 +135,9 @@ public class CartoucheTest extends CartoucheScreen {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         finishTasks();
 
-        Bitmap saved = BitmapFactory.decodeFile(new File(folder, "Cartouche.jpg").getPath());
+        Bitmap saved = BitmapFactory.decodeFile(savedImage().getPath());
         assertEquals(wall().getWidth(), saved.getWidth());
-        assertEquals(2, folder.list((dir, name) -> name.matches("Cartouche_\\d+\\.jpg")).length);
+        assertEquals(2, savedImage().getParentFile().list((dir, name) -> name.matches("Cartouche_\\d+\\.jpg")).length);
     }
 
     @Test
@@ -156,8 +153,7 @@ public class CartoucheTest extends CartoucheScreen {
         getIntent.setAccessible(true);
         Intent share = (Intent) getIntent.invoke(model);
         assertEquals("image/*", share.getType());
-        File image = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Cartouche/Cartouche.jpg");
-        assertEquals(Uri.fromFile(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(image.length() > 0);
+        assertEquals(Uri.fromFile(savedImage()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(savedImage().length() > 0);
     }
 }
