@@ -624,7 +624,7 @@ public class Cartouche extends ActionBarActivity {
 		replaceAll("h[aeiouy]+[ckq]+","HK1").
 		replaceAll("[eiy]+n","IN1").
 		replaceAll("[ao]+d","AD1").
-		replaceAll("[ao]+B","AB1").
+		replaceAll("[ao]+b","AB1").
 		replaceAll("b[eiy]+t","BIT1").
 		// ph becomes f
 		replaceAll("ph","f").

@@ -55,7 +55,7 @@ public class CartoucheTest extends CartoucheScreen {
         type("aaa kkk nnn mmm");
         assertEquals(chosen, glyphs());
 
-        type("bob bob bob bob bob bob bob bob bob bob");
+        type("bib bib bib bib bib bib bib bib bib bib");
         assertEquals(30, glyphs().size());
         assertEquals(oneRow + 60 + HieroWall.Y_PAD, wall().getHeight());
     }
@@ -67,7 +67,7 @@ public class CartoucheTest extends CartoucheScreen {
         assertEquals(1, FrameShadow.frames.size());
 
         FrameShadow.frames.clear();
-        type("bob bob bob bob (Tutankhamun)");
+        type("bib bib bib bib (Tutankhamun)");
         assertEquals(1, FrameShadow.frames.size());
         Rect frame = FrameShadow.frames.get(0);
         assertTrue(frame.top > 60 + HieroWall.Y_PAD);
@@ -110,12 +110,12 @@ public class CartoucheTest extends CartoucheScreen {
 
     @Test
     public void rowsOrColumnsSwitchesLayoutAndKeepsTheText() {
-        type("bob bob");
+        type("bib bib");
         int rowsWidth = wall().getWidth();
         shadowOf(activity).clickMenuItem(R.id.action_downright);
         try {
             assertTrue(activity.findViewById(R.id.wall) instanceof HorizontalScrollView);
-            assertEquals("bob bob", ((EditText) activity.findViewById(R.id.originalText)).getText().toString());
+            assertEquals("bib bib", ((EditText) activity.findViewById(R.id.originalText)).getText().toString());
             assertEquals(6, glyphs().size());
             assertTrue(wall().getWidth() < rowsWidth);
             assertTrue(wall().getHeight() > wall().getWidth());
