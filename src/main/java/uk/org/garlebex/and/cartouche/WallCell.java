@@ -18,13 +18,13 @@ public class WallCell {
     private int cellWidth;
     private int cellHeight;
     private GlyphMap glyphmap;
-    private boolean isHorzontal;
+    private boolean isHorizontal;
 
     public WallCell(int cellHeight) {
 	this.cellHeight = cellHeight;
 	cellWidth = 0;
 	hieros = new ArrayList<Hiero>();
-	isHorzontal = Cartouche.isHorizontal();
+	isHorizontal = Cartouche.isHorizontal();
     }
 
     /**
@@ -92,7 +92,7 @@ public class WallCell {
 	    // A glyph whose bitmap is not found is skipped and adds nothing to the size.
 	    if (bmp.toBitmap() != null) {
 		if (canvas != null) {
-		    if (isHorzontal) {
+		    if (isHorizontal) {
 			// A single glyph is centred in the cell, and moved 5 down inside a cartouche.
 			canvas.drawBitmap(bmp.toBitmap(),
 					  x_offset + (cellWidth - bmp.getWidth()) / 2,
@@ -131,7 +131,7 @@ public class WallCell {
 		CartoucheBitmap bmp = new CartoucheBitmap(GlyphMap.getInstance().getBmp(h.getKey(), res));
 		if (bmp.toBitmap() != null) {
 		    if (canvas != null) {
-			if (isHorzontal) {
+			if (isHorizontal) {
 			    canvas.drawBitmap(bmp.toBitmap(),
 					      x_offset + ((h.isInCartouche()) ? CARTOUCHE_PAD/2 : 0) + (cellWidth - bmp.getWidth()) / 2,
 					      y_offset + ((h.isInCartouche()) ? CARTOUCHE_PAD/2 : 0) + h_offset,
