@@ -133,7 +133,7 @@ public class Cartouche extends ActionBarActivity {
 		direction = newDirection;
 
 		int layout;
-		boolean isRows = direction==0;
+		boolean isRows = direction==CARTOUCHE_ROWS;
 		if(isRows) {
 			layout=R.layout.activity_cartouche;
 		}
@@ -387,7 +387,7 @@ public class Cartouche extends ActionBarActivity {
 	 }
 	 
 	 void doToggleDownRight() {
-		 setView(direction==0?1:0);
+		 setView(direction==CARTOUCHE_ROWS?CARTOUCHE_COLUMNS:CARTOUCHE_ROWS);
 	 }
 
 	 // unused
@@ -496,8 +496,8 @@ public class Cartouche extends ActionBarActivity {
 		
 		// Each row takes rowHeight plus 16 px. In column mode rows become columns, so the
 		// dimensions swap.
-		int width = isHorizontal()?rowWidth:(rowHeight+16)*wall.rowCount();
-		int height = isHorizontal()?(rowHeight+16)*wall.rowCount():rowWidth;
+		int width = isHorizontal()?rowWidth:(rowHeight+HieroWall.Y_PAD)*wall.rowCount();
+		int height = isHorizontal()?(rowHeight+HieroWall.Y_PAD)*wall.rowCount():rowWidth;
 
 		// The extra 200 px below the wall is where SaveImageTask writes the typed text, starting
 		// 150 px above the bottom. The background is tiled over width by height only, so that
@@ -538,7 +538,7 @@ public class Cartouche extends ActionBarActivity {
 			}
 		}
 
-		if(direction==0) {
+		if(direction==CARTOUCHE_ROWS) {
 			final ScrollView scr = (ScrollView)findViewById(R.id.wall);
 			// The scroll is posted so it runs after the ImageView has been laid out at its new
 			// size.
@@ -719,7 +719,7 @@ public class Cartouche extends ActionBarActivity {
 	}
 
 	public static boolean isHorizontal() {
-		return direction==0;
+		return direction==CARTOUCHE_ROWS;
 	}
 	
 	private class SaveImageTask extends AsyncTask<Object,Void,Void> {
