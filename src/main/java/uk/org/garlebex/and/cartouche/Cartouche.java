@@ -111,12 +111,11 @@ public class Cartouche extends ActionBarActivity {
 		seed = rng.nextLong();
 
 		// Convert the dps to pixels, based on density 
-		final float scale = this.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel. At density 1.5, 65 dp becomes 98 px and 50 dp
 		// becomes 75 px.
-		cartoucheMaxWidth = (int) (cartoucheMaxWidthDp * scale + 0.5f);
-		cartoucheMaxHeight = (int) (cartoucheMaxHeightDp * scale + 0.5f);
-		padding = (int) (paddingDp * scale + 0.5f);
+		cartoucheMaxWidth = (int) (cartoucheMaxWidthDp * density + 0.5f);
+		cartoucheMaxHeight = (int) (cartoucheMaxHeightDp * density + 0.5f);
+		padding = (int) (paddingDp * density + 0.5f);
 		// At density 1.5, padding is 3 px, so extraSpace is 24 px.
 		extraSpace = padding * 8;
 
