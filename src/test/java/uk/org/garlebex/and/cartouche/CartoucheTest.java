@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 1 to 8, each from the app's start as a user runs it. */
+/** The main screen's menu and field, each from the app's start as a user runs it. */
 public class CartoucheTest extends CartoucheScreen {
 
     @Test

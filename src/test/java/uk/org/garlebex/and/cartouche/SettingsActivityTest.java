@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 9: the settings screen and the rules its four preferences switch. */
+/** The settings screen and the rules its four preferences switch. */
 public class SettingsActivityTest extends CartoucheScreen {
 
     @Test
